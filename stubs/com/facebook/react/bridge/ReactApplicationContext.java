@@ -1,0 +1,11 @@
+// React Native stand-in (see README).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+public class ReactApplicationContext extends ContextWrapper {
+    public ReactApplicationContext(Context base) {
+        super(base);
+    }
+}

@@ -1,0 +1,7 @@
+// React Native stand-in (see README).
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends ViewManager<T> {
+}

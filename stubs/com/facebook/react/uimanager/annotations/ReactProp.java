@@ -1,0 +1,6 @@
+// React Native stand-in (see README).
+package com.facebook.react.uimanager.annotations;
+
+public @interface ReactProp {
+    String name();
+}
