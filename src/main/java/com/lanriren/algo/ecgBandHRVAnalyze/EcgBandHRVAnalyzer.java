@@ -29,17 +29,19 @@ public class EcgBandHRVAnalyzer {
         if (n < minCount) {
             throw new IllegalArgumentException("need at least " + minCount + " RR intervals, got " + n);
         }
+        double[] rr = new double[n];
         double meanRR = 0;
-        for (int rr : rrIntervals) {
-            meanRR += rr * 1000.0 / samplingRate / n;
+        for (int i = 0; i < n; i++) {
+            rr[i] = rrIntervals[i] * 1000.0 / samplingRate;
+            meanRR += rr[i] / n;
         }
         double squares = 0;
         double successiveSquares = 0;
         int nn50 = 0;
         for (int i = 0; i < n; i++) {
-            squares += Math.pow(rrIntervals[i] * 1000.0 / samplingRate - meanRR, 2);
+            squares += Math.pow(rr[i] - meanRR, 2);
             if (i > 0) {
-                double diff = (rrIntervals[i] - rrIntervals[i - 1]) * 1000.0 / samplingRate;
+                double diff = rr[i] - rr[i - 1];
                 successiveSquares += diff * diff;
                 nn50 += Math.abs(diff) > 50 ? 1 : 0;
             }
