@@ -141,10 +141,14 @@ public class HeyWatchTest {
         }
     }
 
-    private boolean flag(String name) throws Exception {
+    private Object field(String name) throws Exception {
         Field field = BleConnectService.class.getDeclaredField(name);
         field.setAccessible(true);
-        return ((AtomicBoolean) field.get(service.get())).get();
+        return field.get(service.get());
+    }
+
+    private boolean flag(String name) throws Exception {
+        return ((AtomicBoolean) field(name)).get();
     }
 
     @After
@@ -163,6 +167,11 @@ public class HeyWatchTest {
         device.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(flag("mTryConnect"));
+        Thread keep = (Thread) field("mKeepThread");
+        service.destroy();
+        service = null;
+        keep.join(1000);
+        assertFalse(keep.isAlive());
     }
 
     @Test

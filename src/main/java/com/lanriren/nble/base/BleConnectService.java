@@ -103,12 +103,13 @@ public class BleConnectService extends Service {
 
 
     private static final String PACKAGE_NAME = "com.lanriren.heywatch";
+    private Thread mKeepThread;
     private void setupKeepThread() {
         Log.i(TAG , "setupKeepThread -------->");
-        Thread thread = new Thread(new Runnable() {
+        mKeepThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loops forever; no flag ends it.
+                // Loops until onDestroy interrupts it.
                 while (true) {
                     Log.i(TAG , "setupKeepThread loop  -------->");
                     // Reconnect only if status is 3, stop was not requested, a retry is allowed,
@@ -125,8 +126,7 @@ public class BleConnectService extends Service {
 
                     try {
                         // Sleeps 10, 12, 14 … 238 s, then the value hits 240 and resets. One full
-                        // cycle is 115 passes, 14260 s. An interrupt is caught and the loop goes
-                        // on.
+                        // cycle is 115 passes, 14260 s. An interrupt ends the thread.
                         Thread.sleep(mRealSleepTime.get() * 1000);
                         for (int i = 0; i < 2; i++) {
                             mRealSleepTime.incrementAndGet();
@@ -134,13 +134,15 @@ public class BleConnectService extends Service {
                         if (mRealSleepTime.get() >= 240) {
                             mRealSleepTime.getAndSet(SLEEP_INTERVAL);
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
         });
-        thread.start();
+        mKeepThread.start();
     }
     /**
      * Returns 1 if this package owns the top task, 2 if it owns any of up to 20 running tasks, and
@@ -226,7 +228,7 @@ public class BleConnectService extends Service {
 
     /**
      * The listener and receiver registered here are removed in onDestroy. The keep thread starts
-     * once per service instance.
+     * once per service instance and ends there.
      */
     @Override
     public void onCreate() {
@@ -242,6 +244,7 @@ public class BleConnectService extends Service {
         Log.i(TAG , "onDestroy...");
         BleOperateManager.getInstance(this).removeOnConnectionChangeListener(mConnectListener);
         unregisterBluetoothBroadcast();
+        mKeepThread.interrupt();
         Log.i(TAG , "onDestroy... ");
         super.onDestroy();
     }
