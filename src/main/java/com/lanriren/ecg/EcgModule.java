@@ -72,14 +72,14 @@ public class EcgModule extends ReactContextBaseJavaModule {
         try {
             int size = array.size();
             Log.i(TAG, "EcgModule -> getPpg.. size: " + size + ", array: " + array);
-            int[] rrIntervals = new int[size];
+            int[] ppgData = new int[size];
             for (int i = 0; i < size; i++) {
-                rrIntervals[i] = array.getInt(i);
+                ppgData[i] = array.getInt(i);
             }
             // Re-initialized before every analysis, so no state is kept between calls.
             EcgBandPPGAnalyzer.initPPGAlgo();
             // samplingRate is fixed at 128 for every call.
-            EcgBandPPGResult ppgResult = EcgBandPPGAnalyzer.analyzeResultFromPPGData(rrIntervals, 128);
+            EcgBandPPGResult ppgResult = EcgBandPPGAnalyzer.analyzeResultFromPPGData(ppgData, 128);
             Log.i(TAG, "EcgModule -> getPpg.. ppgResult: " + ppgResult);
             WritableArray ppgArray = new WritableNativeArray();
             // A null result still resolves, with an empty ppgIndexArray. A result whose
