@@ -206,20 +206,20 @@ public class BleConnectService extends Service {
      */
     private static class MyBleReceiver extends BroadcastReceiver {
         private WeakReference<BleConnectService> mReference;
-        public MyBleReceiver(BleConnectService activity) {
-            mReference = new WeakReference<>(activity);
+        public MyBleReceiver(BleConnectService service) {
+            mReference = new WeakReference<>(service);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            BleConnectService activity = mReference.get();
-            if (activity != null) {
+            BleConnectService service = mReference.get();
+            if (service != null) {
                 if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (state == BluetoothAdapter.STATE_TURNING_OFF) {
-                        activity.onBluetoothTurnOff();
+                        service.onBluetoothTurnOff();
                     } else if (state == BluetoothAdapter.STATE_TURNING_ON) {
-                        activity.onBluetoothTurnOn();
+                        service.onBluetoothTurnOn();
                     }
                 }
             }
