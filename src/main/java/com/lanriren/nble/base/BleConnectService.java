@@ -128,9 +128,7 @@ public class BleConnectService extends Service {
                         // Sleeps 10, 12, 14 … 238 s, then the value hits 240 and resets. One full
                         // cycle is 115 passes, 14260 s. An interrupt ends the thread.
                         Thread.sleep(mRealSleepTime.get() * 1000);
-                        for (int i = 0; i < 2; i++) {
-                            mRealSleepTime.incrementAndGet();
-                        }
+                        mRealSleepTime.addAndGet(2);
                         if (mRealSleepTime.get() >= 240) {
                             mRealSleepTime.getAndSet(SLEEP_INTERVAL);
                         }
