@@ -17,11 +17,11 @@ public class HeyWatchPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new EcgModule(reactContext));
+        return Collections.singletonList(new EcgModule(reactContext));
     }
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.<ViewManager>singletonList(new HearingManager());
+        return Collections.singletonList(new HearingManager());
     }
 }
