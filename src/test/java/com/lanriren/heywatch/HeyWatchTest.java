@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.IntUnaryOperator;
 import java.util.stream.IntStream;
 
-/** Each job as the app joins it: HeyWatchPackage's module and view, MainApplication's service. */
+/** Each part as the app joins it: HeyWatchPackage's module and view, MainApplication's service. */
 @RunWith(RobolectricTestRunner.class)
 public class HeyWatchTest {
 

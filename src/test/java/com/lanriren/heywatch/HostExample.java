@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The README's start: plays the hosts' part and prints what each job gives back. */
+/** The README's start: plays the hosts' part and prints what each part gives back. */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
